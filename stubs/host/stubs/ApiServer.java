@@ -52,7 +52,7 @@ public final class ApiServer {
 
     private static ApiServer running;
 
-    private final HttpsServer server;
+    private HttpsServer server;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
@@ -60,6 +60,7 @@ public final class ApiServer {
     private final Map<String, Dictation> dictations = new HashMap<>();
     private final Map<String, JSONObject> answered = new HashMap<>();
     private int nextId;
+    private String lastAccepted = "";
 
     static final class User {
         final String id, username;
@@ -80,7 +81,6 @@ public final class ApiServer {
         final User owner;
         final List<String> texts = new ArrayList<>();
         final List<String> tones = new ArrayList<>();
-        int accepted = -1;
         Dictation(String id, User owner) { this.id = id; this.owner = owner; }
         int revision() { return texts.size(); }
     }
@@ -101,21 +101,25 @@ public final class ApiServer {
 
     /**
      * Starts the server once for this process, with the host's HTTP stack (AndroidHttp); later
-     * calls return the running one.
+     * calls return the running one, listening again after stop() with its accounts kept.
      */
     public static synchronized ApiServer start() throws Exception {
         AndroidHttp.install();
         if (running == null) running = new ApiServer();
+        if (running.server == null) running.listen();
         return running;
     }
 
-    /** Stops the server, as when it is down; start() brings up a fresh one. */
+    /** Stops listening, as when the server is down. */
     public static synchronized void stop() {
-        if (running != null) running.server.stop(0);
-        running = null;
+        if (running != null && running.server != null) running.server.stop(0);
+        if (running != null) running.server = null;
     }
 
-    private ApiServer() throws Exception {
+    private ApiServer() {
+    }
+
+    private void listen() throws Exception {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.setExecutor(Executors.newCachedThreadPool(work -> {
@@ -217,7 +221,7 @@ public final class ApiServer {
                 int revision = new JSONObject(text(body)).getInt("revision");
                 if (revision < 1 || revision > dictation.revision())
                     throw new Failure(409, "That revision does not exist.", "stale_revision", false);
-                dictation.accepted = revision;
+                lastAccepted = dictation.id + "@" + revision;
                 return new JSONObject().put("ok", true);
             }
         }
@@ -413,9 +417,8 @@ public final class ApiServer {
         });
     }
 
-    /** The last accepted revision of a dictation, or -1; what the server saw of an insert. */
-    public synchronized int accepted(String dictationId) {
-        Dictation dictation = dictations.get(dictationId);
-        return dictation == null ? -1 : dictation.accepted;
+    /** The last acceptance the server took, as dictation id@revision: what it saw of an insert. */
+    public synchronized String lastAccepted() {
+        return lastAccepted;
     }
 }
