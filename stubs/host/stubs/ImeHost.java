@@ -1,8 +1,9 @@
 // Stand-in for what Android does when it binds an input method to a field, which Robolectric does
 // not do: it creates VoiceKeyboard with a display context (Robolectric hands a service the
 // application's context, which has none), gives its soft-input window a token (attachToken fails
-// under Robolectric), then gives a field's window the focus, starts input on a field's own connection and shows the window, as the
-// system does when the field is tapped. The start and the tests share it.
+// under Robolectric), then gives a field's window the focus, starts input on the field's own
+// connection and shows the window, as the system does when the field is tapped. The start and the
+// tests share it.
 package stubs;
 
 import android.content.ContextWrapper;

@@ -52,18 +52,13 @@ public class DictationJobsTest {
 
     private void open() {
         settings = launch().get();
-        click(settings, "Keyboard test");
-        var page = (KeyboardTestDialog) settings.getFragmentManager().findFragmentByTag("keyboard-test");
-        field = page.getDialog().findViewById(R.id.test_general);
+        field = testPage(settings).getDialog().findViewById(R.id.test_general);
         keyboard = new ImeHost();
         keyboard.bind(field);
     }
 
     private void tap(String label) {
-        var key = find(keyboard.view(), label);
-        assertNotNull("No key " + label, key);
-        key.performClick();
-        ShadowLooper.idleMainLooper();
+        Screen.tap(keyboard, label);
     }
 
     private String preview() {

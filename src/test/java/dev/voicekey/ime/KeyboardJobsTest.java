@@ -59,9 +59,7 @@ public class KeyboardJobsTest {
     /** Opens the keyboard test page from settings and binds the keyboard to one of its fields. */
     private EditText open(int field) {
         settings = launch().get();
-        click(settings, "Keyboard test");
-        var page = (KeyboardTestDialog) settings.getFragmentManager().findFragmentByTag("keyboard-test");
-        EditText edit = page.getDialog().findViewById(field);
+        EditText edit = testPage(settings).getDialog().findViewById(field);
         keyboard = new ImeHost();
         keyboard.bind(edit);
         return edit;
@@ -74,10 +72,7 @@ public class KeyboardJobsTest {
     }
 
     private void tap(String... labels) {
-        for (var label : labels) {
-            key(label).performClick();
-            ShadowLooper.idleMainLooper();
-        }
+        Screen.tap(keyboard, labels);
     }
 
     private void hold(String label) {

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.ApiServer;
+import stubs.ImeHost;
 
 /** Test helpers: a fresh process with the API stand-in up, the settings screen, views by text. */
 final class Screen {
@@ -92,6 +93,22 @@ final class Screen {
     static String status(Activity activity) {
         TextView status = activity.findViewById(R.id.auth_status);
         return status.getVisibility() == View.VISIBLE ? status.getText().toString() : "";
+    }
+
+    /** Opens the keyboard test page from the settings menu. */
+    static KeyboardTestDialog testPage(SettingsActivity settings) {
+        click(settings, "Keyboard test");
+        return (KeyboardTestDialog) settings.getFragmentManager().findFragmentByTag("keyboard-test");
+    }
+
+    /** Taps keys of the keyboard by their labels. */
+    static void tap(ImeHost keyboard, String... labels) {
+        for (var label : labels) {
+            var key = find(keyboard.view(), label);
+            assertNotNull("No key " + label, key);
+            key.performClick();
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Registers a new account from the settings screen and waits until it is signed in. */

@@ -42,16 +42,12 @@ public class SettingsJobsTest {
         settings = launch().get();
     }
 
-    private KeyboardTestDialog testPage() {
-        click(settings, "Keyboard test");
-        return (KeyboardTestDialog) settings.getFragmentManager().findFragmentByTag("keyboard-test");
-    }
 
     private EditText field;
 
     private ImeHost keyboardOn(int id) {
         var keyboard = new ImeHost();
-        field = testPage().getDialog().findViewById(id);
+        field = testPage(settings).getDialog().findViewById(id);
         keyboard.bind(field);
         return keyboard;
     }
@@ -78,7 +74,7 @@ public class SettingsJobsTest {
 
     @Test
     public void keyboardTestPageHasAFieldOfEachType() {
-        var page = testPage().getDialog();
+        var page = testPage(settings).getDialog();
         assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
                 ((EditText) page.findViewById(R.id.test_pin)).getInputType());
         assertEquals(InputType.TYPE_CLASS_PHONE, ((EditText) page.findViewById(R.id.test_phone)).getInputType());
@@ -186,7 +182,7 @@ public class SettingsJobsTest {
 
     @Test
     public void appPreferencesIntentClosesTheTestPageWithoutTheNotice() {
-        var page = testPage();
+        var page = testPage(settings);
         settings.onNewIntent(new Intent(Intent.ACTION_APPLICATION_PREFERENCES));
         ShadowLooper.idleMainLooper();
         assertFalse(page.isAdded());
