@@ -112,8 +112,9 @@ public final class ApiServer {
 
     /** Stops listening, as when the server is down. */
     public static synchronized void stop() {
-        if (running != null && running.server != null) running.server.stop(0);
-        if (running != null) running.server = null;
+        if (running == null || running.server == null) return;
+        running.server.stop(0);
+        running.server = null;
     }
 
     private ApiServer() {
