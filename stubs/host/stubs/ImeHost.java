@@ -2,8 +2,9 @@
 // not do: it creates VoiceKeyboard with a display context (Robolectric hands a service the
 // application's context, which has none), gives its soft-input window a token (attachToken fails
 // under Robolectric), then gives a field's window the focus, starts input on the field's own
-// connection and shows the window, as the system does when the field is tapped. The start and the
-// tests share it.
+// connection and shows the window, as the system does when the field is tapped. As the system's
+// connection does, it answers true for a key event once the event is sent (the field's own one
+// dispatches it and answers false). The start and the tests share it.
 package stubs;
 
 import android.content.ContextWrapper;
@@ -13,6 +14,8 @@ import android.os.IBinder;
 import android.view.Display;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.KeyEvent;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethod;
 import android.widget.TextView;
 
@@ -55,7 +58,12 @@ public final class ImeHost {
         EditorInfo info = new EditorInfo();
         info.packageName = field.getContext().getPackageName();
         info.fieldId = field.getId();
-        var connection = field.onCreateInputConnection(info);
+        var connection = new InputConnectionWrapper(field.onCreateInputConnection(info), false) {
+            @Override public boolean sendKeyEvent(KeyEvent event) {
+                super.sendKeyEvent(event);
+                return true;
+            }
+        };
         method.startInput(connection, info);
         service.showWindow(true);
         ShadowLooper.idleMainLooper();

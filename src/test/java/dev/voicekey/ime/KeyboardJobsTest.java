@@ -241,20 +241,36 @@ public class KeyboardJobsTest {
         signIn();
         prefs().edit().putBoolean("forceTerminal", true).apply();
         var field = open(R.id.test_general);
+        List<Integer> codes = new ArrayList<>();
+        field.setOnKeyListener((view, code, event) -> {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) codes.add(code);
+            return false;
+        });
+        tap("l", "s", "␣", "!#1", "-", "ABC", "l");
+        assertEquals("ls -l", field.getText().toString());
+        assertEquals(List.of(KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_MINUS,
+                KeyEvent.KEYCODE_L), codes);
+
         List<KeyEvent> events = new ArrayList<>();
         field.setOnKeyListener((view, code, event) -> {
             if (event.getAction() == KeyEvent.ACTION_DOWN) events.add(event);
             return true;
         });
-        tap("l", "s", "Esc", "Tab", "←", "↑", "Ctrl", "c", "⌫");
-        ShadowLooper.idleMainLooper();
-        var codes = new ArrayList<Integer>();
+        tap("Esc", "Tab", "←", "↑", "Ctrl", "c", "⌫");
+        assertEquals("ls -l", field.getText().toString());
+        codes.clear();
         for (var event : events) codes.add(event.getKeyCode());
-        assertEquals(List.of(KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_ESCAPE, KeyEvent.KEYCODE_TAB,
-                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CTRL_LEFT,
-                KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_DEL), codes);
-        assertTrue(events.get(7).isCtrlPressed());
-        assertFalse(events.get(8).isCtrlPressed());
+        assertEquals(List.of(KeyEvent.KEYCODE_ESCAPE, KeyEvent.KEYCODE_TAB, KeyEvent.KEYCODE_DPAD_LEFT,
+                KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_DEL), codes);
+        assertTrue(events.get(5).isCtrlPressed());
+        assertFalse(events.get(6).isCtrlPressed());
+
+        prefs().edit().putBoolean("asciiText", true).apply();
+        keyboard.bind(field);
+        events.clear();
+        tap("␣", "l", "s");
+        assertEquals("ls -l ls", field.getText().toString());
+        assertTrue(events.isEmpty());
     }
 
     @Test
