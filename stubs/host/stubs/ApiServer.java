@@ -373,10 +373,13 @@ public final class ApiServer {
         return tone.equals("original") ? text : "(" + tone + ") " + text;
     }
 
-    private static void checkBase(HttpExchange exchange, Dictation dictation) throws Failure {
+    /** The index of the follow-up's base: any existing revision of the dictation, not only the latest. */
+    private static int base(HttpExchange exchange, Dictation dictation) throws Failure {
         String base = exchange.getRequestHeaders().getFirst("X-Base-Revision");
-        if (!String.valueOf(dictation.revision()).equals(base))
-            throw new Failure(409, "This dictation has changed since; start from its latest revision.", "stale_revision", false);
+        int revision = base != null && base.matches("[0-9]{1,9}") ? Integer.parseInt(base) : 0;
+        if (revision < 1 || revision > dictation.revision())
+            throw new Failure(409, "That revision does not exist.", "stale_revision", false);
+        return revision - 1;
     }
 
     private JSONObject draft(Dictation dictation) throws JSONException {
@@ -400,10 +403,9 @@ public final class ApiServer {
                 dictation.texts.add("Heard " + heard);
                 dictation.tones.add(tone(exchange));
             } else {
-                checkBase(exchange, dictation);
-                int last = dictation.revision() - 1;
-                dictation.texts.add(dictation.texts.get(last) + ", edited with " + heard);
-                dictation.tones.add(dictation.tones.get(last));
+                int from = base(exchange, dictation);
+                dictation.texts.add(dictation.texts.get(from) + ", edited with " + heard);
+                dictation.tones.add(dictation.tones.get(from));
             }
             return draft(dictation);
         });
@@ -411,8 +413,7 @@ public final class ApiServer {
 
     private JSONObject restyle(HttpExchange exchange, Dictation dictation) throws Failure, JSONException {
         return once(exchange, dictation.owner, () -> {
-            checkBase(exchange, dictation);
-            dictation.texts.add(dictation.texts.get(dictation.revision() - 1));
+            dictation.texts.add(dictation.texts.get(base(exchange, dictation)));
             dictation.tones.add(tone(exchange));
             return draft(dictation);
         });

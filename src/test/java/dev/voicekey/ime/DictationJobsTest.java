@@ -157,6 +157,19 @@ public class DictationJobsTest {
         tap("Undo");
         assertEquals("Heard 0 bytes of audio/mp4", preview());
         assertNull(find(keyboard.view(), "Undo"));
+
+        tap("Edit");
+        tap("Finish edit 0:00");
+        waitFor(() -> find(keyboard.view(), "Undo") != null);
+        assertEquals("Heard 0 bytes of audio/mp4, edited with 0 bytes of audio/mp4", preview());
+        tap("Undo");
+        Spinner tone = keyboard.view().findViewById(R.id.writing_tone);
+        tone.setSelection(WritingTone.POLITE.ordinal());
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> "(polite) Heard 0 bytes of audio/mp4".equals(preview()));
+        tap("Insert");
+        assertEquals("(polite) Heard 0 bytes of audio/mp4", field.getText().toString());
+        waitFor(() -> server.lastAccepted().endsWith("@4"));
     }
 
     @Test
