@@ -57,8 +57,8 @@ public final class KeyboardTestDialog extends DialogFragment {
         page.addView(header);
 
         final LinearLayout card = Ui.card(context);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        final LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         gap.topMargin = Ui.dp(context, 16);
         page.addView(card, gap);
 
@@ -128,14 +128,14 @@ public final class KeyboardTestDialog extends DialogFragment {
         Ui.inputStyle(edit);
         if (id == R.id.test_general) edit.setGravity(Gravity.START | Gravity.TOP);
         // Full width; the multi-line field is taller.
-        card.addView(edit, -1, Ui.dp(context, id == R.id.test_general ? 76 : 48));
+        card.addView(edit, LinearLayout.LayoutParams.MATCH_PARENT,
+                Ui.dp(context, id == R.id.test_general ? 76 : 48));
     }
 
     @Override public void onStart() {
         super.onStart();
         final Window window = getDialog().getWindow();
-        // -1 makes the dialog fill the screen.
-        window.setLayout(-1, -1);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         Ui.systemBars(window);
         // The keyboard stays hidden until a field is tapped. Resizing keeps the fields reachable
         // by scrolling above it.

@@ -320,7 +320,8 @@ public final class SettingsActivity extends Activity {
      */
     private void section(int title) {
         group = Ui.card(this);
-        var params = new LinearLayout.LayoutParams(-1, -2);
+        var params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = d(16);
         page.addView(group, params);
         add(Ui.text(this, getString(title), 19, getColor(R.color.astryx_ink), true), 0);
@@ -376,7 +377,7 @@ public final class SettingsActivity extends Activity {
         var outer = new LinearLayout(this);
         outer.setGravity(Gravity.CENTER_VERTICAL);
         var label = Ui.text(this, title, 16, getColor(R.color.astryx_ink), false);
-        outer.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        outer.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         var spinner = new Spinner(this, Spinner.MODE_DROPDOWN);
         spinner.setId(id);
         label.setLabelFor(spinner.getId());
@@ -398,7 +399,7 @@ public final class SettingsActivity extends Activity {
             }
         });
         spinner.setMinimumHeight(d(48));
-        outer.addView(spinner, new LinearLayout.LayoutParams(0, -2, 2));
+        outer.addView(spinner, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
         add(outer, 3);
         return outer;
     }
@@ -493,11 +494,11 @@ public final class SettingsActivity extends Activity {
     }
 
     private void add(View view, int topDp) {
-        addFixed(view, -2, topDp);
+        addFixed(view, LinearLayout.LayoutParams.WRAP_CONTENT, topDp);
     }
 
     private void addFixed(View view, int height, int topDp) {
-        var params = new LinearLayout.LayoutParams(-1,
+        var params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 height < 0 ? height : d(height));
         params.topMargin = d(topDp);
         group.addView(view, params);
@@ -505,14 +506,14 @@ public final class SettingsActivity extends Activity {
 
     private void row(String a, Runnable first, String b, Runnable second) {
         var line = new LinearLayout(this);
-        var ap = new LinearLayout.LayoutParams(0, -2, 1);
+        var ap = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         ap.rightMargin = d(6);
         line.addView(Ui.button(this, a, 15, getColor(R.color.astryx_accent),
                 getColor(R.color.astryx_on_accent), first), ap);
         line.addView(Ui.button(this, b, 15, getColor(R.color.astryx_muted),
                 getColor(R.color.astryx_ink), second),
-                new LinearLayout.LayoutParams(0, -2, 1));
-        addFixed(line, -2, 8);
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        addFixed(line, LinearLayout.LayoutParams.WRAP_CONTENT, 8);
     }
 
     @Override
@@ -795,7 +796,8 @@ public final class SettingsActivity extends Activity {
             var progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             progress.setMax(100);
             progress.setProgress(percent);
-            content.addView(progress, -1, -2);
+            content.addView(progress, LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
             if (!status.isNull("used_credit_hundredths") && !status.isNull("credit_limit")) {
                 // credit_limit arrives in whole credits, while usage is in hundredths, so the
                 // limit is scaled to match. A limit of 50 with 1234 used shows 50, 12.34 and 37.66

@@ -354,7 +354,8 @@ public final class VoiceKeyboard extends InputMethodService {
         keys = column();
         panel.addView(header);
         LinearLayout.LayoutParams keyboardParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
         // Restore the visual separation between the control bar and key grid.
         keyboardParams.topMargin = d(6);
         panel.addView(keys, keyboardParams);
@@ -516,7 +517,7 @@ public final class VoiceKeyboard extends InputMethodService {
     private LinearLayout addRowPx(LinearLayout parent, int heightPx) {
         LinearLayout l = new LinearLayout(this);
         l.setGravity(Gravity.CENTER);
-        parent.addView(l, -1, heightPx);
+        parent.addView(l, LinearLayout.LayoutParams.MATCH_PARENT, heightPx);
         return l;
     }
 
@@ -540,7 +541,7 @@ public final class VoiceKeyboard extends InputMethodService {
         int side = d(1), vertical = d(compact ? 1 : 2);
         b.setBackground(new android.graphics.drawable.InsetDrawable(b.getBackground(),
                 side, vertical, side, vertical));
-        parent.addView(b, new LinearLayout.LayoutParams(0, -1, weight));
+        parent.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, weight));
         return b;
     }
 
@@ -557,7 +558,8 @@ public final class VoiceKeyboard extends InputMethodService {
                 key(parent, getString(R.string.settings), 1f, 16, appearance.function, this::settings);
         settings.showIcon(R.drawable.key_settings);
         settings.setContentDescription(getString(R.string.settings));
-        settings.setLayoutParams(new LinearLayout.LayoutParams(d(dpWidth), -1));
+        settings.setLayoutParams(
+                new LinearLayout.LayoutParams(d(dpWidth), LinearLayout.LayoutParams.MATCH_PARENT));
     }
 
     private KeyboardKey voiceKey(LinearLayout parent, int label, float weight,
@@ -573,7 +575,8 @@ public final class VoiceKeyboard extends InputMethodService {
         KeyboardKey button = voiceKey(parent, label, 0f, 14, background, action);
         button.setMinWidth(d(48));
         button.setPadding(d(10), 0, d(10), 0);
-        button.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+        button.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void fitPreviewLabel(TextView label) {
@@ -607,7 +610,7 @@ public final class VoiceKeyboard extends InputMethodService {
         int checkboxWidth = autoEnter.getCompoundPaddingLeft()
                 + autoEnter.getCompoundPaddingRight();
         options.addView(autoEnter, new LinearLayout.LayoutParams(
-                checkboxWidth, -1, 2.1f));
+                checkboxWidth, LinearLayout.LayoutParams.MATCH_PARENT, 2.1f));
 
         // Match the popup theme to a dark or light board.
         Context popup = new ContextThemeWrapper(this,
@@ -652,7 +655,7 @@ public final class VoiceKeyboard extends InputMethodService {
 
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
-        options.addView(tone, new LinearLayout.LayoutParams(0, -1, 1.8f));
+        options.addView(tone, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.8f));
     }
     private void previewText(String message, Dictation.Draft draft) {
         ScrollView scroller = new ScrollView(this);
@@ -677,7 +680,7 @@ public final class VoiceKeyboard extends InputMethodService {
         int preferred = scaledHeightPx(Math.min(draft == null ? 51 : 78, previewHeight()));
         // Keep a positive height even when no room is left.
         header.addView(scroller, 1, new LinearLayout.LayoutParams(
-                -1, Math.min(preferred, Math.max(1, available))));
+                LinearLayout.LayoutParams.MATCH_PARENT, Math.min(preferred, Math.max(1, available))));
     }
 
 
@@ -706,11 +709,11 @@ public final class VoiceKeyboard extends InputMethodService {
             }
             bar.addView(Ui.button(this, getString(R.string.sign_in),
                     14, appearance.accent, appearance.onAccent, this::settings),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             bar.addView(Ui.button(this, getString(R.string.switch_keyboard),
                     14, appearance.function, appearance.ink,
                     () -> getSystemService(InputMethodManager.class).showInputMethodPicker()),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             return;
         }
         Dictation.Draft draft = voice.preview();
@@ -727,7 +730,8 @@ public final class VoiceKeyboard extends InputMethodService {
             TextView progress = Ui.text(this, voice.message, 14, appearance.ink, false);
             progress.setGravity(Gravity.CENTER);
             progress.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-            mic.addView(progress, new LinearLayout.LayoutParams(0, -1, 3f));
+            mic.addView(progress,
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 3f));
             voiceKey(mic, R.string.cancel, 1f, 14, appearance.letter, voice::cancel);
             // The previous preview remains visible while the tone is being changed.
             if (voice.changingTone()) previewText("", draft);
@@ -772,7 +776,8 @@ public final class VoiceKeyboard extends InputMethodService {
             // Keep the settings key and rebuild the rest of the bar.
             ViewGroup.LayoutParams current = typingBar.getLayoutParams();
             if (current.height != requestedHeight)
-                typingBar.setLayoutParams(new LinearLayout.LayoutParams(-1, requestedHeight));
+                typingBar.setLayoutParams(new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, requestedHeight));
             // Child 0, the settings key, is kept; everything after it is removed.
             typingBar.removeViews(1, typingBar.getChildCount() - 1);
         }
@@ -819,11 +824,12 @@ public final class VoiceKeyboard extends InputMethodService {
             // A candidate equal to the raw text is skipped, since the raw key already commits it.
             if (!word.equals(pending)) {
                 words.addView(Ui.button(this, word, 16, appearance.letter, appearance.ink,
-                    () -> commitCjk(word)), new LinearLayout.LayoutParams(-2, -1));
+                    () -> commitCjk(word)), new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
             }
         }
         scroll.addView(words);
-        bar.addView(scroll, new LinearLayout.LayoutParams(0, -1, 1.5f));
+        bar.addView(scroll, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.5f));
     }
 
     private void beginVoice() {
@@ -1055,7 +1061,8 @@ public final class VoiceKeyboard extends InputMethodService {
         TextView indicator = Ui.text(this, (shortcutPage + 1) + " / " + pages,
                 14, appearance.ink, false);
         indicator.setGravity(Gravity.CENTER);
-        bottom.addView(indicator, new LinearLayout.LayoutParams(0, -1, 1f));
+        bottom.addView(indicator,
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         key(bottom, "›", 1f, 23, appearance.function, () -> {
             shortcutPage = (shortcutPage + 1) % pages;
             drawKeys();
@@ -1127,7 +1134,8 @@ public final class VoiceKeyboard extends InputMethodService {
         HorizontalScrollView scroll = new HorizontalScrollView(this);
         LinearLayout values = new LinearLayout(this);
         scroll.addView(values);
-        bar.addView(scroll, new LinearLayout.LayoutParams(0, -1, fromVoice ? 5f : 2f));
+        bar.addView(scroll, new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.MATCH_PARENT, fromVoice ? 5f : 2f));
         // Code points keep supplementary characters whole on one key.
         options.codePoints().forEach(code -> {
             String value = new String(Character.toChars(code));
@@ -1135,7 +1143,8 @@ public final class VoiceKeyboard extends InputMethodService {
                 pick.accept(value);
                 showHeader();
             });
-            button.setLayoutParams(new LinearLayout.LayoutParams(d(48), -1));
+            button.setLayoutParams(
+                    new LinearLayout.LayoutParams(d(48), LinearLayout.LayoutParams.MATCH_PARENT));
         });
         key(bar, fromVoice ? getString(R.string.close) : "×", 1f, 14, appearance.function,
             this::showHeader).setContentDescription(getString(R.string.close_candidates));
