@@ -83,20 +83,20 @@ final class KeyHaptics {
         if (value == 0) return R.string.haptic_off;
         VibrationEffect effect = effects[value];
         if (effect == null) return R.string.haptic_absent;
-        if (Build.VERSION.SDK_INT >= 35 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM &&
             systemSetting("keyboard_vibration_enabled", 1) == 0) {
             return R.string.haptic_enable;
         }
         boolean touchOff = systemSetting("haptic_feedback_enabled", 1) == 0;
         // Below API 33 with touch feedback off, only the view tap is tried. If it fails, no pulse
         // plays.
-        boolean preview = touchOff && Build.VERSION.SDK_INT < 33;
+        boolean preview = touchOff && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
         // If the view declines the tap, the default strength falls through to its one-shot pulse.
         if ((value == DEFAULT || preview) && key.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)) {
             return R.string.haptic_default;
         }
         if (preview) return R.string.haptic_touch;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             vibrator.vibrate(effect, VibrationAttributes.createForUsage(
                 VibrationAttributes.USAGE_TOUCH));
         } else vibrator.vibrate(effect, LEGACY_TOUCH);

@@ -241,9 +241,9 @@ public final class SettingsActivity extends Activity {
                 R.id.setting_hold_delay,
                 "keyHoldDelayMs",
                 KeyboardKey.holdDelay(prefs),
-                200,
-                2000,
-                50,
+                KeyboardKey.MIN_HOLD_MS,
+                KeyboardKey.MAX_HOLD_MS,
+                KeyboardKey.HOLD_STEP_MS,
                 value -> getString(R.string.hold_delay, value));
         var divider = new View(this);
         divider.setBackgroundColor(getColor(R.color.astryx_line));
@@ -253,11 +253,11 @@ public final class SettingsActivity extends Activity {
                 "keyVibrationStrength",
                 KeyHaptics.strength(prefs),
                 0,
-                5,
+                KeyHaptics.MAX,
                 1,
                 value -> value == 0
                         ? getString(R.string.vibration_off)
-                        : getString(R.string.vibration_strength, value, 5));
+                        : getString(R.string.vibration_strength, value, KeyHaptics.MAX));
         hapticStatus = Ui.text(this, "", 14, getColor(R.color.astryx_secondary), false);
         hapticStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         hapticStatus.setVisibility(View.GONE);
@@ -409,9 +409,9 @@ public final class SettingsActivity extends Activity {
                 id,
                 pref,
                 KeyboardAppearance.height(prefs, pref),
-                80,
-                120,
-                5,
+                KeyboardAppearance.MIN_HEIGHT,
+                KeyboardAppearance.MAX_HEIGHT,
+                KeyboardAppearance.HEIGHT_STEP,
                 value -> getString(title, value));
     }
 

@@ -157,7 +157,7 @@ public final class VoiceKeyboard extends InputMethodService {
         @Override public void run() {
             sessions.check(false);
             // The next check is scheduled one minute later; the chain ends in onFinishInputView.
-            main.postDelayed(this, 60_000);
+            main.postDelayed(this, AccountSession.RECHECK_MS);
         }
     };
 
@@ -786,7 +786,7 @@ public final class VoiceKeyboard extends InputMethodService {
             return;
         }
         // Two-set Hangul composition is shown only in terminals; the editor shows it otherwise.
-        String pending = terminal || koreanLayout != 0 ? pendingText() : "";
+        String pending = terminal || koreanLayout != PhoneHangul.QWERTY ? pendingText() : "";
         // The label shows, in order: the shortcut-picker hint, the number pad type, the pending
         // syllable, the terminal marker, then the layout name of the effective language. The
         // generic English name is used for English when another language is active, ASCII is
@@ -915,7 +915,7 @@ public final class VoiceKeyboard extends InputMethodService {
                 key(nav, labels[i], 1f, 16, appearance.function, () -> special(code));
             }
         }
-        boolean korean = useKorean() && !symbol && koreanLayout != 0;
+        boolean korean = useKorean() && !symbol && koreanLayout != PhoneHangul.QWERTY;
         // The shortcut picker, the number pad and phone-layout Hangul each replace the letter
         // grid. Under Ctrl, Korean falls through to QWERTY with Latin letters.
         if (editingShortcut != null) drawShortcutPicker();
@@ -935,7 +935,7 @@ public final class VoiceKeyboard extends InputMethodService {
     }
 
     private void drawPhoneKeys() {
-        boolean narat = koreanLayout == 1;
+        boolean narat = koreanLayout == PhoneHangul.NARAT;
         LinearLayout top = phoneLetterRow(0);
         deleteKey(top, 1f);
         LinearLayout middle = phoneLetterRow(1);
@@ -1097,7 +1097,7 @@ public final class VoiceKeyboard extends InputMethodService {
     }
 
     private void phoneLetter(LinearLayout line, int index) {
-        String[] labels = koreanLayout == 1 ? PhoneHangul.NARAT_KEYS : PhoneHangul.CHEON_KEYS;
+        String[] labels = koreanLayout == PhoneHangul.NARAT ? PhoneHangul.NARAT_KEYS : PhoneHangul.CHEON_KEYS;
         // On the phone pad, indices 9 and 11 are control keys; index 10 is a letter key.
         boolean control = index == 9 || index == 11;
         String label = control ? getString(index == 9 ? R.string.add_stroke
@@ -1331,7 +1331,7 @@ public final class VoiceKeyboard extends InputMethodService {
         // Cursor drag on the space key is used only outside symbol mode and outside phone-layout
         // Hangul.
         spaceKey(line, 4.2f, appearance.letter,
-                !(symbol || useKorean() && koreanLayout != 0));
+                !(symbol || useKorean() && koreanLayout != PhoneHangul.QWERTY));
         shortcutKey(line, QWERTY_RIGHT, '.', 1f, appearance.letter);
         enterKey(line, 1.4f);
     }
@@ -1458,7 +1458,7 @@ public final class VoiceKeyboard extends InputMethodService {
 
     private String pendingText() {
         return !cjk.isEmpty() ? cjkText(false)
-                : koreanLayout == 0 ? hangul.text() : phoneHangul.text();
+                : koreanLayout == PhoneHangul.QWERTY ? hangul.text() : phoneHangul.text();
     }
 
     private void resetComposition() {
@@ -1553,7 +1553,7 @@ public final class VoiceKeyboard extends InputMethodService {
         if (cjk.backspace()) {
             updateCjk();
             showHeader();
-        } else if (koreanLayout == 0 ? hangul.backspace() : phoneHangul.backspace()) {
+        } else if (koreanLayout == PhoneHangul.QWERTY ? hangul.backspace() : phoneHangul.backspace()) {
             updateComposition("");
             showHeader();
         } else if (terminal) {
