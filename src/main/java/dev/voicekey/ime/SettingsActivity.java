@@ -174,10 +174,7 @@ public final class SettingsActivity extends Activity {
         row(getString(R.string.enable_ime),
                 () -> startActivity(new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)),
                 getString(R.string.select_ime),
-                () -> {
-                    var manager = getSystemService(InputMethodManager.class);
-                    manager.showInputMethodPicker();
-                });
+                () -> getSystemService(InputMethodManager.class).showInputMethodPicker());
         mic = Ui.button(this, "", 15, getColor(R.color.astryx_muted), getColor(R.color.astryx_ink),
                 this::configureVoice);
         addFixed(mic, FrameLayout.LayoutParams.WRAP_CONTENT, 8);
@@ -1027,12 +1024,11 @@ public final class SettingsActivity extends Activity {
                     .build();
             // Kept so onDestroy can cancel a picker that is still open.
             googleRequest = new CancellationSignal();
-            var activity = this;
             CredentialManager.create(this).getCredentialAsync(
                     new MutableContextWrapper(this),
                     request,
                     googleRequest,
-                    command -> activity.runOnUiThread(command),
+                    this::runOnUiThread,
                     new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                         @Override
                         public void onResult(GetCredentialResponse response) {
@@ -1201,11 +1197,10 @@ public final class SettingsActivity extends Activity {
     }
 
     private void clearGoogleState() {
-        var activity = this;
         CredentialManager.create(this).clearCredentialStateAsync(
                 new ClearCredentialStateRequest(),
                 null,
-                command -> activity.runOnUiThread(command),
+                this::runOnUiThread,
                 new CredentialManagerCallback<Void, ClearCredentialException>() {
                     @Override
                     public void onResult(Void ignored) {
@@ -1265,8 +1260,7 @@ public final class SettingsActivity extends Activity {
         // order submitted.
         worker.execute(() -> {
             try {
-                var client = new LanClient(this);
-                var status = client.auth(operation, body.create(), session);
+                var status = new LanClient(this).auth(operation, body.create(), session);
                 runOnUiThread(() -> {
                     // Forgetting the deleted session runs before the destroyed check, so local
                     // sign-out happens even if the screen has gone.
@@ -1300,8 +1294,7 @@ public final class SettingsActivity extends Activity {
             String text;
             boolean ok;
             try {
-                var client = new LanClient(this);
-                var version = client.testConnection();
+                var version = new LanClient(this).testConnection();
                 text = getString(R.string.connection_ok);
                 if (!version.isEmpty())
                     text += "\n" + getString(R.string.server_version, version);

@@ -413,7 +413,7 @@ public final class VoiceKeyboard extends InputMethodService {
             float availableDp = display.screenHeightDp * 0.9f
                     - 5f - MENU_GAP_DP;
             rowScale = Math.min(rowScale,
-                    availableDp / ((float) previewHeight() + keysHeight + menuHeight));
+                    availableDp / (previewHeight() + keysHeight + menuHeight));
             // The header gets whatever the scaled keys leave. In the example above with rowScale
             // 1, that is d(709−270)=d(439).
             headerHeightLimitPx = d((int) (availableDp - keysHeight * rowScale));
@@ -539,7 +539,7 @@ public final class VoiceKeyboard extends InputMethodService {
         // The inset draws the visible gap between keys while the touch area still covers the whole
         // cell.
         int side = d(1), vertical = d(compact ? 1 : 2);
-        b.setBackground(new android.graphics.drawable.InsetDrawable(b.getBackground(),
+        b.setBackground(new InsetDrawable(b.getBackground(),
                 side, vertical, side, vertical));
         parent.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, weight));
         return b;
@@ -674,7 +674,7 @@ public final class VoiceKeyboard extends InputMethodService {
         int available = headerHeightLimitPx;
         // The scroller is not attached yet, so existing rows identify its sibling budget.
         for (int index = 0; index < header.getChildCount(); index++)
-            available -= ((ViewGroup.LayoutParams) header.getChildAt(index).getLayoutParams()).height;
+            available -= header.getChildAt(index).getLayoutParams().height;
         // Preferred height: 51dp without a draft, 78dp with one, capped by previewHeight (44dp in
         // landscape), then scaled.
         int preferred = scaledHeightPx(Math.min(draft == null ? 51 : 78, previewHeight()));
@@ -1200,8 +1200,7 @@ public final class VoiceKeyboard extends InputMethodService {
                 // absolute editor offset.
                 int end = surrounding.startOffset + surrounding.selectionStart;
                 // Marking the preceding character as composing lets the commit replace it.
-                boolean set = editor.setComposingRegion(end - 1, end);
-                if (!set) return;
+                if (!editor.setComposingRegion(end - 1, end)) return;
                 // If the commit is refused, the temporary composing region is cleared again.
                 if (!editor.commitText(hanja, 1)) editor.finishComposingText();
             }
@@ -1276,10 +1275,8 @@ public final class VoiceKeyboard extends InputMethodService {
                 // Symbol row 2 is stretched to the width of seven letter keys. With six symbols
                 // each key gets 7/6.
                 float width = symbol && i == 2 ? 7f / map[i].length() : 1f;
-                char shownCharacter = visible;
-                char physicalCharacter = physical;
                 key(line, String.valueOf(visible), width, compact ? 17 : 21, appearance.letter,
-                        () -> printable(shownCharacter, physicalCharacter));
+                        () -> printable(visible, physical));
             }
             if (i == 1 && !symbol) gap(line, .5f);
             if (i == 2) {
