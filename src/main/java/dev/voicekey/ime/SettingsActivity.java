@@ -501,13 +501,13 @@ public final class SettingsActivity extends Activity {
         group.addView(view, params);
     }
 
-    private void row(String a, Runnable first, String b, Runnable second) {
+    private void row(String firstTitle, Runnable first, String secondTitle, Runnable second) {
         var line = new LinearLayout(this);
-        var ap = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        ap.rightMargin = d(6);
-        line.addView(Ui.button(this, a, 15, getColor(R.color.astryx_accent),
-                getColor(R.color.astryx_on_accent), first), ap);
-        line.addView(Ui.button(this, b, 15, getColor(R.color.astryx_muted),
+        var firstParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+        firstParams.rightMargin = d(6);
+        line.addView(Ui.button(this, firstTitle, 15, getColor(R.color.astryx_accent),
+                getColor(R.color.astryx_on_accent), first), firstParams);
+        line.addView(Ui.button(this, secondTitle, 15, getColor(R.color.astryx_muted),
                 getColor(R.color.astryx_ink), second),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         addFixed(line, LinearLayout.LayoutParams.WRAP_CONTENT, 8);

@@ -201,11 +201,11 @@ public final class VoiceKeyboard extends InputMethodService {
 
     @Override public void onStartInput(EditorInfo f, boolean restarting) {
         super.onStartInput(f, restarting);
-        boolean a = (f.imeOptions & EditorInfo.IME_FLAG_FORCE_ASCII) != 0;
+        boolean ascii = (f.imeOptions & EditorInfo.IME_FLAG_FORCE_ASCII) != 0;
         // A restart on the same field, type, package and ASCII flag keeps the composition, modes
         // and dictation. Only a pending syllable outside terminals is finished.
         if (restarting && editor != null && f.fieldId == targetField && f.inputType == inputType
-                && a == forceAscii && Objects.equals(targetPackage, f.packageName)) {
+                && ascii == forceAscii && Objects.equals(targetPackage, f.packageName)) {
             if (!terminal) finishSyllable();
             editor = getCurrentInputConnection();
             refreshMode(f);
